@@ -1,0 +1,37 @@
+package com.example.flan_rent;
+
+import com.example.flan_rent.events.RentCollectionListener;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Called on each server start. It adds start and stop log lines and one more tick callback that
+ * forwards to RentCollectionListener.
+ */
+public class FlanRentServerInitializer {
+    private static final Logger LOGGER = LoggerFactory.getLogger("flan_rent");
+
+    public static void init() {
+        registerEventListeners();
+        LOGGER.info("Flan Rent server initializer registered all event listeners");
+    }
+
+    private static void registerEventListeners() {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
+            LOGGER.info("Flan Rent: Server started");
+        });
+
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+            LOGGER.info("Flan Rent: Server stopping");
+        });
+
+        // Every init call adds another tick callback, and nothing here unregisters it.
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
+            RentCollectionListener.onServerTick(server);
+        });
+    }
+}
