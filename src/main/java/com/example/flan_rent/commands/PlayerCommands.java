@@ -373,7 +373,7 @@ public class PlayerCommands {
         // Check if shop already exists at this location
         for (RentalShopData existingShop : AdminCommands.rentalShops.values()) {
             Claim existingClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, existingShop.getPosition());
-            if (existingClaim != null && existingClaim.equals(claim)) {
+            if (existingClaim != null && existingClaim.equals(claimAtPlayerPos)) {
                 context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This Flan plot already has a rental plot!"));
                 return 0;
             }
