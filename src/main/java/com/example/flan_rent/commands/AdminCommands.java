@@ -2628,9 +2628,12 @@ public class AdminCommands {
         Config.CurrencyPreference preference;
         
         try {
-            // An unknown system name surfaces as an exception from fromString and is reported with
-            // the list of valid names.
+            // fromString gives AUTO for unknown text, so a name other than "auto" that comes back
+            // as AUTO is unknown and is reported with the list of valid names.
             preference = Config.CurrencyPreference.fromString(systemArg);
+            if (preference == Config.CurrencyPreference.AUTO && !systemArg.equalsIgnoreCase("auto")) {
+                throw new IllegalArgumentException("Unknown currency system: " + systemArg);
+            }
         } catch (Exception e) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent Admin] Invalid currency system! Use: numismatics, lightmanscurrency, cobbledollars, impactor, or auto"));
             return 0;
