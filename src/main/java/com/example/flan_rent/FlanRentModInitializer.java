@@ -4,7 +4,6 @@ import com.example.flan_rent.commands.AdminCommands;
 import com.example.flan_rent.commands.PlayerCommands;
 import com.example.flan_rent.data.Config;
 import com.example.flan_rent.data.RentalShopData;
-import com.example.flan_rent.data.RentalShopDataManager;
 import com.example.flan_rent.events.BlueMapStartupListener;
 import com.example.flan_rent.events.ClaimDeletionListener;
 import com.example.flan_rent.events.CoOwnerRemovalListener;
@@ -134,9 +133,8 @@ public class FlanRentModInitializer implements ModInitializer {
         }
         
         try {
-            // Reload shops into the shared map
-            AdminCommands.rentalShops.clear();
-            AdminCommands.rentalShops.putAll(RentalShopDataManager.loadShops());
+            // Reload shops and pending payments into the shared maps
+            AdminCommands.loadData(server.method_30002());
             normalizeShopPriceStorageOnStartup(server);
             LOGGER.info("Flan Rent: Loaded {} rental shops", AdminCommands.rentalShops.size());
             dataLoaded = true;
