@@ -58,6 +58,10 @@ public class PlayerLoginListener {
                     long totalProcessed = 0;
                     int successfulPayments = 0;
 
+                    // The queue is cleared first and the loop runs over the detached list, so
+                    // settled payments leave it and unsettled ones are queued again once each.
+                    AdminCommands.clearPendingPayments(playerUUID);
+
                     // Process each pending payment
                     for (PendingPaymentData.PendingPaymentEntry payment : pendingPayments) {
                         if (processPendingPayment(server, playerUUID, payment, player.method_5477().getString())) {
@@ -65,9 +69,6 @@ public class PlayerLoginListener {
                             successfulPayments++;
                         }
                     }
-
-                    // Clear the pending payments
-                    AdminCommands.clearPendingPayments(playerUUID);
 
                     if (successfulPayments > 0) {
                         LOGGER.info("Successfully processed " + successfulPayments + " pending payments for " +
