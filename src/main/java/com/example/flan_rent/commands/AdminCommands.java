@@ -3232,6 +3232,8 @@ public class AdminCommands {
         }
         
         Config.toggleBlueMap();
+        // The manager takes the new setting, so markers follow the toggle.
+        BlueMapMarkerManager.initialize();
         boolean newState = Config.isBlueMapEnabled();
         
         if (newState) {
