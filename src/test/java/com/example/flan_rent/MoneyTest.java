@@ -1,0 +1,194 @@
+package com.example.flan_rent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The jobs that move money through the Numismatics and Lightman's Currency stand-ins. */
+class MoneyTest {
+    /** alice owns a claim at 0..15 and rents it out as shop1 (rent 10) to bob. */
+    private static final String[] RENTED = {
+        "join alice 5 64 5", "claim alice 0 0 15 15", "join bob 5 64 5", "money alice 0", "tick 200",
+        "alice: /flanrent create shop1 100 10", "bob: /flanrent claim",
+    };
+
+    /** Under Lightman's Currency: team builders (owner carol, member bob), shop1 (1g) set to bob by an admin. */
+    private static final String[] TEAM_WORLD = {
+        "join alice 5 64 5", "claim alice 0 0 15 15", "join bob 5 64 5", "join carol", "team builders carol bob",
+        "tick 200", "alice: /flanrent create shop1 1g 1g",
+    };
+
+    @BeforeEach
+    void cleanFolder() throws Exception {
+        TestServer.cleanWorkingDirectory();
+    }
+
+    @Test
+    void debugChargePaysTheLandlord() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 150");
+            server.run(RENTED);
+            assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Successfully charged §e10 Spurs §frent from bob"));
+            assertTrue(server.run("balance alice").startsWith("alice: 10 (Numismatics)"));
+            assertTrue(server.run("balance bob").startsWith("bob: 40 (Numismatics)"));
+        }
+    }
+
+    @Test
+    void debugChargeQueuesAPendingPaymentAndCountsAMissWhenTheRenterIsShort() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 100");
+            server.run(RENTED);
+            assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Queued as missed payment #1"));
+            assertTrue(server.run("/flanrentadmin info shop1").contains("Behind on Payments: Yes - 1 missed rent(s)"));
+            assertTrue(server.run("balance alice").startsWith("alice: 0 (Numismatics)"));
+        }
+    }
+
+    @Test
+    void checkpaymentsListsARentersPendingPaymentsAndTotal() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 100");
+            server.run(RENTED);
+            server.run("/flanrentadmin debug charge shop1", "/flanrentadmin debug charge shop1");
+            String payments = server.run("/flanrentadmin checkpayments bob");
+            assertTrue(payments.contains("(2 payments)") && payments.contains("[2] §fPlot: §eshop1 §f- Amount: §e10 Spurs"), payments);
+            assertTrue(payments.contains("Total pending: §e20 Spurs"), payments);
+            assertTrue(server.run("/flanrentadmin checkpayments alice").contains("No pending payments found for player: alice"));
+        }
+    }
+
+    @Test
+    void debugBankShowsBalancesOfPlayersAndTeams() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            assertTrue(server.run("join bob", "money bob 400", "/flanrentadmin debug bank bob").contains("Bank Balance: §e400 Spurs"));
+            assertTrue(server.run("/flanrentadmin debug bank nobody").contains("Player or team 'nobody' not found!"));
+        }
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run("join carol", "team builders carol", "teammoney builders 1500");
+            String team = server.run("/flanrentadmin debug bank builders");
+            assertTrue(team.contains("Type: §fTeam Bank") && team.contains("Coin Balance: §e1e5g"), team);
+        }
+    }
+
+    @Test
+    void setBankPointsRentAtAnOnlinePlayerUnderNumismatics() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 150");
+            server.run(RENTED);
+            assertTrue(server.run("/flanrentadmin set bank shop1 landlord carol").contains("Player 'carol' not found or is not online!"));
+            server.run("join carol", "money carol 0");
+            assertTrue(server.run("/flanrentadmin set bank shop1 landlord carol").contains("Set landlord rent collection account for plot 'shop1' to carol"));
+            assertTrue(server.run("/flanrentadmin set bank shop1 tenant carol").contains("Target type must be 'renter' or 'landlord'!"));
+            server.run("/flanrentadmin debug charge shop1");
+            assertTrue(server.run("balance carol").startsWith("carol: 10 (Numismatics)"));
+        }
+    }
+
+    @Test
+    void setBankToATeamMovesRentFromTheRentersBankIntoTheTeamsBank() throws Exception {
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run(TEAM_WORLD);
+            server.run("money bob 250", "/flanrentadmin set renter shop1 bob");
+            assertTrue(server.run("/flanrentadmin set bank shop1 landlord builders").contains("to builders (Team)"));
+            assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Successfully charged §e1g"));
+            assertEquals("Team builders: 100 (Lightman's Currency)", server.run("balance builders"));
+            assertTrue(server.run("balance bob").endsWith("150 (Lightman's Currency)"));
+        }
+    }
+
+    @Test
+    void playerSetbankNeedsTeamMembershipForRentersAndAdminRightsForLandlords() throws Exception {
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run(TEAM_WORLD);
+            server.run("/flanrentadmin set renter shop1 bob");
+            assertTrue(server.run("alice: /flanrent setbank builders").contains("must be an admin or owner of this team"));
+            String renterSet = server.run("bob: /flanrent setbank builders");
+            assertTrue(renterSet.contains("rent source (money taken FROM)") && renterSet.contains("Team Bank: builders (ID: 0)"), renterSet);
+            assertTrue(server.run("alice: /flanrent setbank bob").contains("rent destination (money goes TO):\n§ebob"));
+            assertTrue(server.run("carol: /flanrent setbank builders").contains("must be the landlord or renter"));
+        }
+    }
+
+    @Test
+    void setdefaultbankIsTakenByCreateAndSurvivesARestart() throws Exception {
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run(TEAM_WORLD);
+            assertTrue(server.run("alice: /flanrent setdefaultbank nobody").contains("Bank account 'nobody' not found!"));
+            assertTrue(server.run("carol: /flanrent setdefaultbank builders").contains("Default bank set to: §ebuilders"));
+        }
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run("join carol", "team builders carol", "claim carol 20 0 30 10", "move carol 25 64 5", "tick 200",
+                    "carol: /flanrent create shop2 1g 1g");
+            assertTrue(server.run("/flanrentadmin info shop2").contains("Landlord's Bank: §b[Team] builders"));
+        }
+    }
+
+    @Test
+    void dailyRentIsTakenWhenDueAndDoubledAfterAMiss() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 100");
+            server.run(RENTED);
+            server.dayPassed("shop1");
+            server.intervalsPassed();
+            server.run("tick");
+            assertTrue(server.run("/flanrentadmin info shop1").contains("1 missed rent(s)"));
+            server.run("money bob 25");
+            server.intervalsPassed();
+            server.run("tick");
+            assertTrue(server.run("balance alice").startsWith("alice: 20 (Numismatics)"));
+            assertTrue(server.run("/flanrentadmin info shop1").contains("Behind on Payments: No"));
+            server.intervalsPassed();
+            server.run("tick");
+            assertTrue(server.run("balance alice").startsWith("alice: 20 (Numismatics)"), "not due again for a day");
+        }
+    }
+
+    @Test
+    void twoMissedRentsEvictTheRenter() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 100");
+            server.run(RENTED);
+            server.dayPassed("shop1");
+            server.intervalsPassed();
+            server.run("tick");
+            server.intervalsPassed();
+            server.run("tick");
+            assertTrue(server.run("/flanrentadmin info shop1").contains("Renter: §fNone"));
+            assertTrue(server.run("bob: /flanrent myplots").contains("You have not claimed any rental shops."));
+        }
+    }
+
+    @Test
+    void pendingPaymentsAreSettledOnTheRentCheck() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 100");
+            server.run(RENTED);
+            server.run("/flanrentadmin debug charge shop1", "money bob 10");
+            server.intervalsPassed();
+            server.run("tick");
+            assertTrue(server.run("balance alice").startsWith("alice: 10 (Numismatics)"));
+            assertTrue(server.run("/flanrentadmin checkpayments bob").contains("No pending payments"));
+        }
+    }
+
+    @Test
+    void loginSettlesWhatTheRenterCanPayAndKeepsTheRestQueuedOnce() throws Exception {
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("money bob 100");
+            server.run(RENTED);
+            server.run("claim alice 20 0 30 10", "move alice 25 64 5", "alice: /flanrent create shop2 0 50",
+                    "move bob 25 64 5", "bob: /flanrent claim", "/flanrentadmin debug charge shop1",
+                    "/flanrentadmin debug charge shop2", "leave bob");
+        }
+        try (TestServer server = new TestServer("numismatics")) {
+            server.run("claim alice 0 0 15 15", "claim alice 20 0 30 10", "money alice 0", "money bob 20", "tick 200",
+                    "join bob", "tick");
+            assertTrue(server.run("balance alice").startsWith("alice: 10 (Numismatics)"));
+            String payments = server.run("/flanrentadmin checkpayments bob");
+            assertTrue(payments.contains("(1 payment)") && payments.contains("Plot: §eshop2 §f- Amount: §e50 Spurs"), payments);
+        }
+    }
+}
