@@ -121,10 +121,14 @@ class AdminCommandsTest {
     @Test
     void claimAsAdminTurnsAPlayerPlotIntoAMoneySink() throws Exception {
         try (TestServer server = server("numismatics")) {
-            server.run("alice: /flanrent create shop1 100 10");
+            server.run("alice: /flanrent create shop1 100 10", "join bob", "money bob 20", "money alice 0",
+                    "/flanrentadmin set renter shop1 bob");
             assertTrue(server.run("/flanrentadmin claimasadmin shop1").contains("Marked plot 'shop1' as admin-claimed"));
             String info = server.run("/flanrentadmin info shop1");
             assertTrue(info.contains("§cAdmin-Claimed") && info.contains("None (not configured)"), info);
+            assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Successfully charged §e10 Spurs"));
+            assertTrue(server.run("balance bob").startsWith("bob: 10 (Numismatics)"));
+            assertTrue(server.run("balance alice").startsWith("alice: 0 (Numismatics)"));
         }
     }
 

@@ -121,7 +121,7 @@ class MoneyTest {
         }
         try (TestServer server = new TestServer("lightmanscurrency")) {
             server.run("join carol", "team builders carol", "claim carol 20 0 30 10", "move carol 25 64 5", "tick 200",
-                    "carol: /flanrent create shop2 1g 1g");
+                    "carol: /flanrent create shop2 1g 1g coins");
             assertTrue(server.run("/flanrentadmin info shop2").contains("Landlord's Bank: §b[Team] builders"));
         }
     }
