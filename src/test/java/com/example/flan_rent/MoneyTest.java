@@ -25,11 +25,17 @@ class MoneyTest {
         TestServer.cleanWorkingDirectory();
     }
 
+    /** Under Numismatics, bob rents shop1 for 100 with the given money. */
+    private static TestServer rented(int bobsMoney) throws Exception {
+        TestServer server = new TestServer("numismatics");
+        server.run("money bob " + bobsMoney);
+        server.run(RENTED);
+        return server;
+    }
+
     @Test
     void debugChargePaysTheLandlord() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 150");
-            server.run(RENTED);
+        try (TestServer server = rented(150)) {
             assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Successfully charged §e10 Spurs §frent from bob"));
             assertTrue(server.run("balance alice").startsWith("alice: 10 (Numismatics)"));
             assertTrue(server.run("balance bob").startsWith("bob: 40 (Numismatics)"));
@@ -38,9 +44,7 @@ class MoneyTest {
 
     @Test
     void debugChargeQueuesAPendingPaymentAndCountsAMissWhenTheRenterIsShort() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 100");
-            server.run(RENTED);
+        try (TestServer server = rented(100)) {
             assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Queued as missed payment #1"));
             assertTrue(server.run("/flanrentadmin info shop1").contains("Behind on Payments: Yes - 1 missed rent(s)"));
             assertTrue(server.run("balance alice").startsWith("alice: 0 (Numismatics)"));
@@ -49,9 +53,7 @@ class MoneyTest {
 
     @Test
     void checkpaymentsListsARentersPendingPaymentsAndTotal() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 100");
-            server.run(RENTED);
+        try (TestServer server = rented(100)) {
             server.run("/flanrentadmin debug charge shop1", "/flanrentadmin debug charge shop1");
             String payments = server.run("/flanrentadmin checkpayments bob");
             assertTrue(payments.contains("(2 payments)") && payments.contains("[2] §fPlot: §eshop1 §f- Amount: §e10 Spurs"), payments);
@@ -75,9 +77,7 @@ class MoneyTest {
 
     @Test
     void setBankPointsRentAtAnOnlinePlayerUnderNumismatics() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 150");
-            server.run(RENTED);
+        try (TestServer server = rented(150)) {
             assertTrue(server.run("/flanrentadmin set bank shop1 landlord carol").contains("Player 'carol' not found or is not online!"));
             server.run("join carol", "money carol 0");
             assertTrue(server.run("/flanrentadmin set bank shop1 landlord carol").contains("Set landlord rent collection account for plot 'shop1' to carol"));
@@ -128,9 +128,7 @@ class MoneyTest {
 
     @Test
     void dailyRentIsTakenWhenDueAndDoubledAfterAMiss() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 100");
-            server.run(RENTED);
+        try (TestServer server = rented(100)) {
             server.dayPassed("shop1");
             server.intervalsPassed();
             server.run("tick");
@@ -148,9 +146,7 @@ class MoneyTest {
 
     @Test
     void twoMissedRentsEvictTheRenter() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 100");
-            server.run(RENTED);
+        try (TestServer server = rented(100)) {
             server.dayPassed("shop1");
             server.intervalsPassed();
             server.run("tick");
@@ -163,9 +159,7 @@ class MoneyTest {
 
     @Test
     void pendingPaymentsAreSettledOnTheRentCheck() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 100");
-            server.run(RENTED);
+        try (TestServer server = rented(100)) {
             server.run("/flanrentadmin debug charge shop1", "money bob 10");
             server.intervalsPassed();
             server.run("tick");
@@ -176,9 +170,7 @@ class MoneyTest {
 
     @Test
     void loginSettlesWhatTheRenterCanPayAndKeepsTheRestQueuedOnce() throws Exception {
-        try (TestServer server = new TestServer("numismatics")) {
-            server.run("money bob 100");
-            server.run(RENTED);
+        try (TestServer server = rented(100)) {
             server.run("claim alice 20 0 30 10", "move alice 25 64 5", "alice: /flanrent create shop2 0 50",
                     "move bob 25 64 5", "bob: /flanrent claim", "/flanrentadmin debug charge shop1",
                     "/flanrentadmin debug charge shop2", "leave bob");

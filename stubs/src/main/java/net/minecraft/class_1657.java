@@ -1,22 +1,22 @@
-// Stand-in for Minecraft's PlayerEntity (intermediary class_1657): a player's id and name.
+// Stand-in for Minecraft's PlayerEntity (intermediary class_1657): a player and its game profile.
 package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
 
 import java.util.UUID;
 
 public class class_1657 {
-    private final UUID uuid;
-    private final String name;
+    private final GameProfile profile;
 
-    public class_1657(UUID uuid, String name) {
-        this.uuid = uuid;
-        this.name = name;
+    public class_1657(GameProfile profile) {
+        this.profile = profile;
     }
 
     public UUID method_5667() {
-        return uuid;
+        return profile.getId();
     }
 
     public class_2561 method_5477() {
-        return class_2561.method_43470(name);
+        return class_2561.method_43470(profile.getName());
     }
 }

@@ -2,7 +2,7 @@
 // at a position, with a permission level.
 package net.minecraft;
 
-import java.util.UUID;
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -15,8 +15,8 @@ public class class_3222 extends class_1657 {
     private float pitch;
     private int permissionLevel;
 
-    public class_3222(class_3218 world, UUID uuid, String name) {
-        super(uuid, name);
+    public class_3222(class_3218 world, GameProfile profile) {
+        super(profile);
         this.world = world;
     }
 
