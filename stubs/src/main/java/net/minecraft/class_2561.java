@@ -20,10 +20,6 @@ public class class_2561 {
         return new class_2561(text, styleUpdater.apply(style));
     }
 
-    public class_2583 getStyle() {
-        return style;
-    }
-
     public String getString() {
         return text;
     }

@@ -19,12 +19,4 @@ public class class_2583 {
     public class_2583 method_10958(class_2558 clickEvent) {
         return new class_2583(hoverEvent, clickEvent);
     }
-
-    public class_2568 getHoverEvent() {
-        return hoverEvent;
-    }
-
-    public class_2558 getClickEvent() {
-        return clickEvent;
-    }
 }

@@ -38,10 +38,6 @@ public class MinecraftServer {
         return levels.get(key);
     }
 
-    public Iterable<class_3218> getLevels() {
-        return levels.values();
-    }
-
     public class_3324 method_3760() {
         return playerManager;
     }

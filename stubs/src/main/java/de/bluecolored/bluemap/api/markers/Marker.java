@@ -1,26 +1,19 @@
-// Stand-in for a BlueMap marker: a label and a popup detail at a position.
+// Stand-in for a BlueMap marker: a label (its popup detail and position are not drawn here).
 package de.bluecolored.bluemap.api.markers;
 
 public abstract class Marker {
     private final String label;
-    private final String detail;
 
     protected Marker(Builder builder) {
         this.label = builder.label;
-        this.detail = builder.detail;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public String getDetail() {
-        return detail;
-    }
-
     public abstract static class Builder {
         private String label;
-        private String detail;
 
         public Builder label(String label) {
             this.label = label;
@@ -28,7 +21,6 @@ public abstract class Marker {
         }
 
         public Builder detail(String detail) {
-            this.detail = detail;
             return this;
         }
 
