@@ -133,6 +133,7 @@ class MoneyTest {
             server.intervalsPassed();
             server.run("tick");
             assertTrue(server.run("/flanrentadmin info shop1").contains("1 missed rent(s)"));
+            server.dayPassed("shop1");
             server.run("money bob 25");
             server.intervalsPassed();
             server.run("tick");
@@ -145,11 +146,17 @@ class MoneyTest {
     }
 
     @Test
-    void twoMissedRentsEvictTheRenter() throws Exception {
+    void aMissIsCountedOnceADayAndTwoMissedDaysEvictTheRenter() throws Exception {
         try (TestServer server = rented(100)) {
             server.dayPassed("shop1");
             server.intervalsPassed();
             server.run("tick");
+            server.intervalsPassed();
+            server.run("tick");
+            assertTrue(server.run("/flanrentadmin info shop1").contains("Renter: §fbob"));
+            assertTrue(server.run("/flanrentadmin info shop1").contains("1 missed rent(s)"), "two checks on one day count one miss");
+            assertTrue(server.run("/flanrentadmin checkpayments bob").contains("(1 payment)"));
+            server.dayPassed("shop1");
             server.intervalsPassed();
             server.run("tick");
             assertTrue(server.run("/flanrentadmin info shop1").contains("Renter: §fNone"));
@@ -164,6 +171,19 @@ class MoneyTest {
             server.intervalsPassed();
             server.run("tick");
             assertTrue(server.run("balance alice").startsWith("alice: 10 (Numismatics)"));
+            assertTrue(server.run("/flanrentadmin checkpayments bob").contains("No pending payments"));
+        }
+    }
+
+    @Test
+    void pendingPaymentsOfATeamPlotAreSettledIntoTheTeamsBank() throws Exception {
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run(TEAM_WORLD);
+            server.run("/flanrentadmin set renter shop1 bob", "/flanrentadmin set bank shop1 landlord builders",
+                    "/flanrentadmin debug charge shop1", "money bob 100");
+            server.intervalsPassed();
+            server.run("tick");
+            assertEquals("Team builders: 100 (Lightman's Currency)", server.run("balance builders"));
             assertTrue(server.run("/flanrentadmin checkpayments bob").contains("No pending payments"));
         }
     }

@@ -131,7 +131,9 @@ public class RentCollectionListener {
                 // shops set up with a team bank. The renter is refunded if the deposit to the
                 // target fails.
                 if (deductFromPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType)) {
-                    if (addToPlayerBank(server, targetAccountUUID, payment.amount, shop.lightmansCoinType)) {
+                    if (shop.lightmansCurrencyTeamID >= 0
+                            ? AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, payment.amount, shop.lightmansCoinType)
+                            : addToPlayerBank(server, targetAccountUUID, payment.amount, shop.lightmansCoinType)) {
                         shop.markRentCollected();
                         shop.resetMissedRents();
                         String currency = getCurrencyType(shop.lightmansCoinType);
@@ -264,6 +266,7 @@ public class RentCollectionListener {
             } else {
                 // Deduction failed - handle missed payment and potential eviction
                 shop.incrementMissedRents();
+                shop.markRentCollected();
                 AdminCommands.addPendingPayment(renterUUID, shop.name, rentAmount);
                 LOGGER.info("Renter " + shop.renterName + " cannot pay " + formatAmountForDisplay(rentAmount) +
                         " " + rentDescription + " for shop '" + shop.name + "' (Missed payments: " + shop.missedRents + "). Payment queued.");
