@@ -59,8 +59,8 @@ class BlueMapTest {
             assertTrue(server.run("markers").contains(VACANT));
             server.run("/flanrentadmin set price shop1 100 1000", "bob: /flanrent claim");
             assertTrue(server.run("markers").contains(RENTED));
-            server.dayPassed("shop1");
             for (int miss = 0; miss < 2; miss++) {
+                server.dayPassed("shop1");
                 server.intervalsPassed();
                 server.run("tick");
             }
@@ -93,10 +93,13 @@ class BlueMapTest {
     }
 
     @Test
-    void checkReportsBlueMapFoundAndEnabled() throws Exception {
+    void checkReportsWhetherBlueMapIsInstalledAndEnabled() throws Exception {
         try (TestServer server = new TestServer(MODS)) {
             String check = server.run("/flanrentadmin bluemap check");
             assertTrue(check.contains("BlueMap: §aFound") && check.contains("Status: §aEnabled"), check);
+        }
+        try (TestServer server = new TestServer("numismatics")) {
+            assertTrue(server.run("/flanrentadmin bluemap check").contains("BlueMap: §cNot Found"));
         }
     }
 }

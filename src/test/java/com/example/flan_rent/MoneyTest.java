@@ -27,7 +27,11 @@ class MoneyTest {
 
     /** Under Numismatics, bob rents shop1 for 100 with the given money. */
     private static TestServer rented(int bobsMoney) throws Exception {
-        TestServer server = new TestServer("numismatics");
+        return rented("numismatics", bobsMoney);
+    }
+
+    private static TestServer rented(String mods, int bobsMoney) throws Exception {
+        TestServer server = new TestServer(mods);
         server.run("money bob " + bobsMoney);
         server.run(RENTED);
         return server;
@@ -60,6 +64,33 @@ class MoneyTest {
             assertTrue(payments.contains("Total pending: §e20 Spurs"), payments);
             assertTrue(server.run("/flanrentadmin checkpayments alice").contains("No pending payments found for player: alice"));
         }
+    }
+
+    @Test
+    void underCobbleDollarsOnlineAndOfflineRentersAreChargedUntilShort() throws Exception {
+        try (TestServer server = rented("cobbledollars", 120)) {
+            assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Successfully charged §e10 CobbleDollars"));
+            server.run("leave bob", "leave alice");
+            assertTrue(server.run("/flanrentadmin debug bank bob").contains("Bank Balance: §e10 CobbleDollars"));
+            chargePaidThenQueued(server, "10 CobbleDollars", "20 (CobbleDollars)", "0 (CobbleDollars)");
+        }
+    }
+
+    @Test
+    void underImpactorPricesInCentsMoveExactlyAndAShortWithdrawalIsQueued() throws Exception {
+        try (TestServer server = new TestServer("impactor")) {
+            server.run("join alice 5 64 5", "claim alice 0 0 15 15", "join bob 5 64 5", "money bob 4", "tick 200",
+                    "alice: /flanrent create shop1 2.25 1.50", "bob: /flanrent claim");
+            chargePaidThenQueued(server, "$1.50", "$1.50 (Impactor)", "$0.25 (Impactor)");
+        }
+    }
+
+    /** A charge of shop1 is paid, the next one is short and queued; then alice and bob hold what is given. */
+    private static void chargePaidThenQueued(TestServer server, String charged, String alices, String bobs) {
+        assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Successfully charged §e" + charged));
+        assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Queued as missed payment #1"));
+        assertEquals("alice: " + alices, server.run("balance alice"));
+        assertEquals("bob: " + bobs, server.run("balance bob"));
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.util.stream.Stream;
 final class TestServer implements AutoCloseable {
     private final URLClassLoader loader;
     private final Function<String, List<String>> host;
+    /** The class loader the host loads the mod in; the host leaves it as the thread's context class loader. */
+    private final ClassLoader modLoader;
 
     @SuppressWarnings("unchecked")
     TestServer(String mods) throws Exception {
@@ -36,6 +38,7 @@ final class TestServer implements AutoCloseable {
         try {
             host = (Function<String, List<String>>) loader.loadClass("host.ExampleServer")
                     .getConstructor(String.class).newInstance(mods);
+            modLoader = Thread.currentThread().getContextClassLoader();
         } finally {
             Thread.currentThread().setContextClassLoader(testLoader);
         }
@@ -64,7 +67,7 @@ final class TestServer implements AutoCloseable {
         ClassLoader testLoader = Thread.currentThread().getContextClassLoader();
         List<String> out = new ArrayList<>();
         try {
-            Thread.currentThread().setContextClassLoader(loader);
+            Thread.currentThread().setContextClassLoader(modLoader);
             for (String line : lines) {
                 out.addAll(host.apply(line));
             }
@@ -90,13 +93,13 @@ final class TestServer implements AutoCloseable {
     }
 
     private Object getStatic(String className, String fieldName) throws Exception {
-        Field field = loader.loadClass(className).getDeclaredField(fieldName);
+        Field field = modLoader.loadClass(className).getDeclaredField(fieldName);
         field.setAccessible(true);
         return field.get(null);
     }
 
     private void setStatic(String className, String fieldName, Object value) throws Exception {
-        Field field = loader.loadClass(className).getDeclaredField(fieldName);
+        Field field = modLoader.loadClass(className).getDeclaredField(fieldName);
         field.setAccessible(true);
         field.set(null, value);
     }

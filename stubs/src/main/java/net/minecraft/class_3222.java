@@ -1,12 +1,17 @@
 // Stand-in for Minecraft's ServerPlayerEntity (intermediary class_3222): a player in a level,
-// at a position, with a permission level.
+// at a position, with a permission level and, as CobbleDollars' mixin gives it, a CobbleDollars balance.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
+import fr.harmex.cobbledollars.common.utils.CobbleDollarsPlayer;
+import fr.harmex.cobbledollars.common.utils.extensions.PlayerExtensionKt;
+
+import java.math.BigInteger;
+
 import net.minecraft.server.MinecraftServer;
 
-public class class_3222 extends class_1657 {
+public class class_3222 extends class_1657 implements CobbleDollarsPlayer {
     private class_3218 world;
     private double x;
     private double y;
@@ -14,6 +19,7 @@ public class class_3222 extends class_1657 {
     private float yaw;
     private float pitch;
     private int permissionLevel;
+    private BigInteger cobbleDollars;
 
     public class_3222(class_3218 world, GameProfile profile) {
         super(profile);
@@ -55,5 +61,19 @@ public class class_3222 extends class_1657 {
 
     public float method_36455() {
         return pitch;
+    }
+
+    /** The balance held while online, read from the player's saved account when first asked. */
+    @Override
+    public BigInteger cobbleDollars$getCobbleDollars() {
+        if (cobbleDollars == null) {
+            cobbleDollars = PlayerExtensionKt.getOfflineCobbleDollars(method_5667(), method_5682());
+        }
+        return cobbleDollars;
+    }
+
+    @Override
+    public void cobbleDollars$setCobbleDollars(BigInteger cobbleDollars) {
+        this.cobbleDollars = cobbleDollars;
     }
 }
