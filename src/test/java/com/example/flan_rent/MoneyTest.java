@@ -184,8 +184,8 @@ class MoneyTest {
             server.run("tick");
             server.intervalsPassed();
             server.run("tick");
-            assertTrue(server.run("/flanrentadmin info shop1").contains("Renter: §fbob"));
-            assertTrue(server.run("/flanrentadmin info shop1").contains("1 missed rent(s)"), "two checks on one day count one miss");
+            String info = server.run("/flanrentadmin info shop1");
+            assertTrue(info.contains("Renter: §fbob") && info.contains("1 missed rent(s)"), "two checks on one day count one miss: " + info);
             assertTrue(server.run("/flanrentadmin checkpayments bob").contains("(1 payment)"));
             server.dayPassed("shop1");
             server.intervalsPassed();
