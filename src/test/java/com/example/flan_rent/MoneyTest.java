@@ -85,6 +85,21 @@ class MoneyTest {
         }
     }
 
+    @Test
+    void underLightmansCurrencyClaimPaysFromTheBankAndAShortBankIsRefused() throws Exception {
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run("join alice 5 64 5", "claim alice 0 0 15 15", "join bob 5 64 5", "money bob 5000", "tick 200",
+                    "alice: /flanrent create shop1 1g 1i");
+            String claimed = server.run("bob: /flanrent claim");
+            assertTrue(claimed.contains("Successfully claimed rental plot 'shop1'") && claimed.contains("Deducted §e100 §fCoins"), claimed);
+            assertEquals("bob: 4900 (Lightman's Currency)", server.run("balance bob"));
+            assertTrue(server.run("/flanrentadmin info shop1").contains("Renter: §fbob"));
+            server.run("bob: /flanrent unclaim", "join carol 5 64 5", "money carol 99");
+            assertTrue(server.run("carol: /flanrent claim").contains("You don't have enough Coins! Required: 100, You have: 99"));
+            assertEquals("carol: 99 (Lightman's Currency)", server.run("balance carol"));
+        }
+    }
+
     /** A charge of shop1 is paid, the next one is short and queued; then alice and bob hold what is given. */
     private static void chargePaidThenQueued(TestServer server, String charged, String alices, String bobs) {
         assertTrue(server.run("/flanrentadmin debug charge shop1").contains("Successfully charged §e" + charged));

@@ -990,8 +990,22 @@ public class AdminCommands {
     
     // Helper method to get Lightman's Currency bank balance
     private static String getLightmansCurrencyBalance(UUID playerUUID, String balanceType) {
-        // Reads a player's Lightman's Currency balance through reflection and returns it as
-        // display text. A missing bank, a missing money view or any failure gives "0".
+        // Returns the player's balance as display text: "emeralds" raw, "coins" formatted.
+        long totalBalance = getLightmansCurrencyCoreBalance(playerUUID, balanceType);
+        if ("emeralds".equalsIgnoreCase(balanceType)) {
+            return String.valueOf(totalBalance);
+        } else if ("coins".equalsIgnoreCase(balanceType)) {
+            // Format using CoinValue for display
+            String formattedBalance = formatLightmansCurrencyBalance(Thread.currentThread().getContextClassLoader(), totalBalance);
+            LOGGER.info("Retrieved Lightman's Currency coin balance for UUID " + playerUUID + ": " + formattedBalance);
+            return formattedBalance;
+        }
+        return "0";
+    }
+
+    // Reads a player's Lightman's Currency balance through reflection, in core units. A missing
+    // bank, a missing money view or any failure gives 0.
+    public static long getLightmansCurrencyCoreBalance(UUID playerUUID, String balanceType) {
         try {
             Thread currentThread = Thread.currentThread();
             ClassLoader contextLoader = currentThread.getContextClassLoader();
@@ -1004,27 +1018,27 @@ public class AdminCommands {
             Method getMethod = playerRef.getClass().getMethod("get");
             Object bankAccount = getMethod.invoke(playerRef);
             if (bankAccount == null) {
-                return "0";
+                return 0;
             }
             
             // Get stored money view once - this contains all currency types
             Method getStoredMoneyMethod = bankAccount.getClass().getMethod("getStoredMoney");
             Object moneyView = getStoredMoneyMethod.invoke(bankAccount);
             if (moneyView == null) {
-                return "0";
+                return 0;
             }
             
             Method allValuesMethod = moneyView.getClass().getMethod("allValues");
             Object valuesListObj = allValuesMethod.invoke(moneyView);
             if (valuesListObj == null) {
-                return "0";
+                return 0;
             }
             
             long totalBalance = 0;
             List<?> valuesList = (List<?>) valuesListObj;
             
-            // "emeralds" returns the raw sum of emerald-named values. "coins" returns the
-            // formatted sum of all other values. Any other type returns "0".
+            // "emeralds" sums emerald-named values, "coins" all other values. Any other type
+            // returns 0.
             if ("emeralds".equalsIgnoreCase(balanceType)) {
                 // Sum only emerald currency values
                 for (Object moneyValueObj : valuesList) {
@@ -1044,7 +1058,6 @@ public class AdminCommands {
                         LOGGER.debug("Error getting emerald value: " + e.getMessage());
                     }
                 }
-                return String.valueOf(totalBalance);
             } else if ("coins".equalsIgnoreCase(balanceType)) {
                 // Sum only non-emerald currency values (coins)
                 for (Object moneyValueObj : valuesList) {
@@ -1063,16 +1076,12 @@ public class AdminCommands {
                         LOGGER.debug("Error getting coin value: " + e.getMessage());
                     }
                 }
-                // Format using CoinValue for display
-                String formattedBalance = formatLightmansCurrencyBalance(contextLoader, totalBalance);
-                LOGGER.info("Retrieved Lightman's Currency coin balance for UUID " + playerUUID + ": " + formattedBalance);
-                return formattedBalance;
             }
-            return "0";
+            return totalBalance;
         } catch (Exception e) {
             LOGGER.error("Failed to get Lightman's Currency balance for " + playerUUID + ": " + e.getClass().getName() + " - " + e.getMessage());
             e.printStackTrace();
-            return "0";
+            return 0;
         }
     }
 

@@ -815,6 +815,10 @@ public class PlayerCommands {
     private static long getNumismaticBalance(class_3222 player) {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
         
+        if (currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
+            return AdminCommands.getLightmansCurrencyCoreBalance(player.method_5667(), "coins");
+        }
+
         if (currencyMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS) {
             // Access CobbleDollars via reflection
             try {
@@ -965,7 +969,8 @@ public class PlayerCommands {
             }
         }
 
-        if (currencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR) {
+        if (currencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR
+                || currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
             return AdminCommands.deductFromPlayerBank(player.method_5682(), player.method_5667(), amount, null);
         }
         
