@@ -60,8 +60,7 @@ public class FlanRentModInitializer implements ModInitializer {
         });
         ServerLifecycleEvents.SERVER_STARTING.register(server -> {
             LOGGER.info("FlanRentModInitializer: Server starting, initializing server-side components");
-            // Runs on every server start. Each run registers further listeners, and nothing here
-            // removes earlier ones.
+            // Runs on every server start; its listeners are registered on the first one only.
             FlanRentServerInitializer.init();
         });
         ServerLifecycleEvents.SERVER_STARTED.register(this::onServerStarted);

@@ -9,13 +9,18 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Called on each server start. It adds start and stop log lines and one more tick callback that
- * forwards to RentCollectionListener.
+ * Called on each server start. The first call adds start and stop log lines and a tick callback
+ * that forwards to RentCollectionListener; later starts in the same process keep those.
  */
 public class FlanRentServerInitializer {
     private static final Logger LOGGER = LoggerFactory.getLogger("flan_rent");
+    private static boolean registered = false;
 
     public static void init() {
+        if (registered) {
+            return;
+        }
+        registered = true;
         registerEventListeners();
         LOGGER.info("Flan Rent server initializer registered all event listeners");
     }
@@ -29,7 +34,6 @@ public class FlanRentServerInitializer {
             LOGGER.info("Flan Rent: Server stopping");
         });
 
-        // Every init call adds another tick callback, and nothing here unregisters it.
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             RentCollectionListener.onServerTick(server);
         });

@@ -88,11 +88,11 @@ class MoneyTest {
     @Test
     void underLightmansCurrencyClaimPaysFromTheBankAndAShortBankIsRefused() throws Exception {
         try (TestServer server = new TestServer("lightmanscurrency")) {
-            server.run("join alice 5 64 5", "claim alice 0 0 15 15", "join bob 5 64 5", "money bob 5000", "tick 200",
-                    "alice: /flanrent create shop1 1g 1i");
+            server.run("join alice 5 64 5", "claim alice 0 0 15 15", "join bob 5 64 5", "money bob 1000 emeralds",
+                    "money bob 5000", "tick 200", "alice: /flanrent create shop1 1g 1i");
             String claimed = server.run("bob: /flanrent claim");
             assertTrue(claimed.contains("Successfully claimed rental plot 'shop1'") && claimed.contains("Deducted §e100 §fCoins"), claimed);
-            assertEquals("bob: 4900 (Lightman's Currency)", server.run("balance bob"));
+            assertTrue(server.run("/flanrentadmin debug bank bob").contains("Coin Balance: §e4e9g"), "paid in coins, not emeralds");
             assertTrue(server.run("/flanrentadmin info shop1").contains("Renter: §fbob"));
             server.run("bob: /flanrent unclaim", "join carol 5 64 5", "money carol 99");
             assertTrue(server.run("carol: /flanrent claim").contains("You don't have enough Coins! Required: 100, You have: 99"));
@@ -159,6 +159,26 @@ class MoneyTest {
     }
 
     @Test
+    void aRentersBankChoiceSetsWhereRentIsTakenFromAndLeavesTheLandlordsAccount() throws Exception {
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run(TEAM_WORLD);
+            server.run("/flanrentadmin set renter shop1 bob", "money bob 300", "teammoney builders 100");
+            assertTrue(server.run("bob: /flanrent setbank alice").contains("you can only pay from your own bank or a team bank"));
+            assertTrue(server.run("bob: /flanrent setbank builders").contains("rent source (money taken FROM)"));
+            assertTrue(server.run("/flanrentadmin info shop1").contains("Landlord's Bank: §a[Player] alice"));
+            server.dayPassed("shop1");
+            server.intervalsPassed();
+            server.run("tick");
+            assertEquals("Team builders: 0 (Lightman's Currency)", server.run("balance builders"));
+            assertTrue(server.run("/flanrentadmin set bank shop1 renter carol").contains("'carol' is not the renter of 'shop1'"));
+            assertTrue(server.run("/flanrentadmin set bank shop1 renter bob").contains("Set renter payment source for plot 'shop1' to bob"));
+            server.run("/flanrentadmin debug charge shop1");
+            assertEquals("alice: 200 (Lightman's Currency)", server.run("balance alice"));
+            assertEquals("bob: 200 (Lightman's Currency)", server.run("balance bob"));
+        }
+    }
+
+    @Test
     void setdefaultbankIsTakenByCreateAndSurvivesARestart() throws Exception {
         try (TestServer server = new TestServer("lightmanscurrency")) {
             server.run(TEAM_WORLD);
@@ -188,6 +208,22 @@ class MoneyTest {
             server.intervalsPassed();
             server.run("tick");
             assertTrue(server.run("balance alice").startsWith("alice: 20 (Numismatics)"), "not due again for a day");
+        }
+    }
+
+    @Test
+    void theRentOfATeamPlotIsTakenFromTheRentersBankDailyAndAtLogin() throws Exception {
+        try (TestServer server = new TestServer("lightmanscurrency")) {
+            server.run(TEAM_WORLD);
+            server.run("/flanrentadmin set renter shop1 bob", "/flanrentadmin set bank shop1 landlord builders",
+                    "money bob 100", "teammoney builders 100");
+            server.dayPassed("shop1");
+            server.intervalsPassed();
+            server.run("tick");
+            assertEquals("Team builders: 200 (Lightman's Currency)", server.run("balance builders"));
+            server.run("/flanrentadmin debug charge shop1", "leave bob", "tick", "money bob 100", "join bob", "tick");
+            assertEquals("Team builders: 300 (Lightman's Currency)", server.run("balance builders"));
+            assertEquals("bob: 0 (Lightman's Currency)", server.run("balance bob"));
         }
     }
 
@@ -230,6 +266,15 @@ class MoneyTest {
             server.intervalsPassed();
             server.run("tick");
             assertEquals("Team builders: 100 (Lightman's Currency)", server.run("balance builders"));
+            assertTrue(server.run("/flanrentadmin checkpayments bob").contains("No pending payments"));
+        }
+    }
+
+    @Test
+    void aRenterWhoLeavesAndComesBackHasPendingRentSettledAtTheNextLogin() throws Exception {
+        try (TestServer server = rented(100)) {
+            server.run("/flanrentadmin debug charge shop1", "tick", "leave bob", "tick", "money bob 10", "join bob", "tick");
+            assertTrue(server.run("balance alice").startsWith("alice: 10 (Numismatics)"));
             assertTrue(server.run("/flanrentadmin checkpayments bob").contains("No pending payments"));
         }
     }

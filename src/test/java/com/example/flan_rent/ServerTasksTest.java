@@ -34,6 +34,15 @@ class ServerTasksTest {
     }
 
     @Test
+    void aConfigFileThatIsNotValidJsonLeavesTheDefaults() throws Exception {
+        Path dir = Files.createDirectories(Path.of("config/flan_rent"));
+        Files.writeString(dir.resolve("config.json"), "{\"currency_preference\": \"auto\"");
+        try (TestServer server = new TestServer("numismatics")) {
+            assertTrue(server.run("/flanrentadmin currency").contains("Current Preference: §fnumismatics"));
+        }
+    }
+
+    @Test
     void savedPlotsLoad200TicksAfterStartWithCentPricesTurnedToWholeUnits() throws Exception {
         Files.createDirectories(Path.of("flan_rent_data"));
         Files.writeString(Path.of("flan_rent_data/rental_shops.json"), "[{\"name\": \"old\", \"posX\": 5, \"posY\": 64, \"posZ\": 5,"

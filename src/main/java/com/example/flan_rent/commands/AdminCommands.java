@@ -1378,8 +1378,9 @@ public class AdminCommands {
 
     // Executes setting the bank account UUID for rent collection
     private static int executeSetBank(CommandContext<class_2168> context) {
-        // Points the shop's payout at a player or a team account, depending on the loaded currency
-        // system. The result is saved only after every lookup has succeeded.
+        // Points the shop's payout (landlord) or the renter's payment source (renter) at a player or
+        // a team account, depending on the loaded currency system. The result is saved only after
+        // every lookup has succeeded.
         String shopName = StringArgumentType.getString(context, "shopName");
         String targetType = StringArgumentType.getString(context, "targetType");
         String targetName = StringArgumentType.getString(context, "targetName");
@@ -1458,23 +1459,31 @@ public class AdminCommands {
             return 0;
         }
         
-        // Set the target bank account
-        shop.setTargetBankAccount(targetUUID);
-        
-        // Update team ID if this is a team account (LC only)
-        if (teamID >= 0) {
-            // A team ID >= 0 makes executeDebugCharge deposit into the team bank instead of the
-            // target UUID. Resetting it to -1 for player accounts stops an old team ID from
-            // overriding the new player target.
-            shop.lightmansCurrencyTeamID = teamID;
+        // The renter's payment source is a team bank or the renter's own bank, and it leaves the
+        // landlord's rent collection account as it is.
+        if (targetType.equalsIgnoreCase("renter")) {
+            if (teamID < 0 && !targetUUID.equals(shop.getRenterUUID())) {
+                context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent Admin] A renter pays from a team bank or their own bank, and '" + targetName + "' is not the renter of '" + shopName + "'!"));
+                return 0;
+            }
+            shop.renterTeamID = teamID;
         } else {
-            // Clear team ID for non-team accounts
-            shop.lightmansCurrencyTeamID = -1;
+            // Set the target bank account
+            shop.setTargetBankAccount(targetUUID);
+            
+            // Update team ID if this is a team account (LC only)
+            if (teamID >= 0) {
+                // A team ID >= 0 makes executeDebugCharge deposit into the team bank instead of the
+                // target UUID. Resetting it to -1 for player accounts stops an old team ID from
+                // overriding the new player target.
+                shop.lightmansCurrencyTeamID = teamID;
+            } else {
+                // Clear team ID for non-team accounts
+                shop.lightmansCurrencyTeamID = -1;
+            }
         }
         
         String finalTargetDisplayName = targetDisplayName; // For lambda capture
-        // Both target types write the same target account and team ID. The type only chooses which
-        // confirmation text is shown.
         if (targetType.equalsIgnoreCase("renter")) {
             context.getSource().method_9226(() -> class_2561.method_43470("§6[Flan Rent Admin] §aSet renter payment source for plot '" + shopName + "' to " + finalTargetDisplayName), false);
         } else {
@@ -1908,8 +1917,8 @@ public class AdminCommands {
             
             // Look for the matching currency type by getting its chain
             for (Object existingMoney : valuesList) {
-                // The loop stops at the first entry whose chain builds a non-empty value for the
-                // amount. A null chain, an empty value or a reflection failure moves on to the
+                // The loop stops at the first coin (non-emerald) entry whose chain builds a
+                // non-empty value for the amount. A null chain, an empty value or a reflection failure moves on to the
                 // next entry.
                 try {
                     Method getUniqueNameMethod = existingMoney.getClass().getMethod("getUniqueName");
@@ -1918,7 +1927,7 @@ public class AdminCommands {
                     
                     // Check if this is a coin type (not emerald)
                     boolean isEmerald = uniqueName != null && uniqueName.toLowerCase().contains("emerald");
-                    if (useEmeralds && isEmerald || !useEmeralds && !isEmerald || moneyValue == null && uniqueName != null) {
+                    if (useEmeralds && isEmerald || !useEmeralds && !isEmerald) {
                         // Found matching type - use fromNumber(String, long) on this type
                         try {
                             // Get the chain from this existing money value
@@ -3017,7 +3026,7 @@ public class AdminCommands {
                     LOGGER.info("Checking money type: " + uniqueName + " for team bank");
                     
                     boolean isEmerald = uniqueName != null && uniqueName.toLowerCase().contains("emerald");
-                    if (useEmeralds && isEmerald || !useEmeralds && !isEmerald || moneyValue == null && uniqueName != null) {
+                    if (useEmeralds && isEmerald || !useEmeralds && !isEmerald) {
                         try {
                             Method getChainMethod = existingMoney.getClass().getMethod("getChain");
                             String chain = (String) getChainMethod.invoke(existingMoney);

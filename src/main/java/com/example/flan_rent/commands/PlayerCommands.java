@@ -1299,9 +1299,13 @@ public class PlayerCommands {
                 return 0;
             }
             
-            // Update target account
-            shop.setTargetBankAccount(UUID.nameUUIDFromBytes(("team:" + teamID).getBytes(StandardCharsets.UTF_8)));
-            shop.lightmansCurrencyTeamID = teamID;
+            // The renter's team is where rent is taken from; the landlord's is where it goes
+            if (isRenter) {
+                shop.renterTeamID = teamID;
+            } else {
+                shop.setTargetBankAccount(UUID.nameUUIDFromBytes(("team:" + teamID).getBytes(StandardCharsets.UTF_8)));
+                shop.lightmansCurrencyTeamID = teamID;
+            }
             
             AdminCommands.saveData(serverLevel);
             String roleText = isRenter ? "rent source (money taken FROM)" : "rent destination (money goes TO)";
@@ -1314,8 +1318,17 @@ public class PlayerCommands {
         } else {
             // Player bank account
             UUID targetPlayerUUID = (UUID) bankAccount.value;
-            shop.setTargetBankAccount(targetPlayerUUID);
-            shop.lightmansCurrencyTeamID = -1;
+            // A renter pays from their own bank; only the landlord points rent at a player's bank
+            if (isRenter && !targetPlayerUUID.equals(playerUUID)) {
+                context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] As the renter you can only pay from your own bank or a team bank!"));
+                return 0;
+            }
+            if (isRenter) {
+                shop.renterTeamID = -1;
+            } else {
+                shop.setTargetBankAccount(targetPlayerUUID);
+                shop.lightmansCurrencyTeamID = -1;
+            }
             
             AdminCommands.saveData(serverLevel);
             String roleText = isRenter ? "rent source (money taken FROM)" : "rent destination (money goes TO)";

@@ -58,7 +58,7 @@ public class Config {
 
     /**
      * These starting values are what gets written when no file exists yet. They are also what an
-     * IO error during loading resets to.
+     * IO error or an unreadable file during loading resets to.
      */
     private static CurrencyPreference currencyPreference = CurrencyPreference.NUMISMATICS;
     private static boolean bluemapEnabled = true;
@@ -97,10 +97,11 @@ public class Config {
             
             LOGGER.info("[Flan Rent] Loaded currency preference: " + currencyPreference.getId());
             LOGGER.info("[Flan Rent] BlueMap integration is " + (bluemapEnabled ? "ENABLED" : "DISABLED"));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.warn("[Flan Rent] Error loading currency config: " + e.getMessage());
-            // An IO failure drops any value already read or migrated and falls back to the same
-            // defaults as the field initialisers.
+            // An IO failure, or a file that is not valid JSON or holds a setting of the wrong type,
+            // drops any value already read or migrated and falls back to the same defaults as the
+            // field initialisers.
             currencyPreference = CurrencyPreference.NUMISMATICS;
             bluemapEnabled = true;
         }

@@ -29,9 +29,14 @@ public class RentalShopData {
     public long lastRentCollectionDate;
     public String targetBankAccountUUID;
     /**
-     * -1 marks "no team". Every constructor sets it.
+     * The team bank rent is paid into; -1 marks "no team". Every constructor sets it.
      */
     public long lightmansCurrencyTeamID;
+    /**
+     * The team bank the renter pays rent from; -1 means the renter's own bank. A new renter starts
+     * at -1.
+     */
+    public long renterTeamID = -1;
     public List<RentTransaction> transactions;
     public int missedRents;
     public boolean isAdminClaimed;
@@ -170,16 +175,18 @@ public class RentalShopData {
     public void setRenter(java.util.UUID uuid, String name) {
         this.renterUUID = uuid != null ? uuid.toString() : null;
         this.renterName = name;
+        this.renterTeamID = -1;
     }
 
     /**
-     * Also clears the missed-rent count so the next renter starts clean. lastRentCollectionDate is
-     * left as it is.
+     * Also clears the missed-rent count and the renter's team bank so the next renter starts clean.
+     * lastRentCollectionDate is left as it is.
      */
     public void clearRenter() {
         this.renterUUID = null;
         this.renterName = null;
         this.missedRents = 0;
+        this.renterTeamID = -1;
     }
 
     public String getFormattedCreatedDate() {

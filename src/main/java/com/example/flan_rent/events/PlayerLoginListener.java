@@ -32,10 +32,11 @@ public class PlayerLoginListener {
      */
     public static void onServerTick(MinecraftServer server) {
         try {
+            // A player who has left is forgotten, so each login is handled once.
+            processedPlayers.removeIf(uuid -> server.method_3760().method_14602(uuid) == null);
+
             // Get all online players
             for (class_3222 player : server.method_3760().method_14571()) {
-                // processedPlayers is cleared only at server start. Each player is therefore
-                // handled once per server run, and later logins in the same run are skipped.
                 UUID playerUUID = player.method_5667();
 
                 // Skip if we've already processed this player
@@ -138,11 +139,11 @@ public class PlayerLoginListener {
 
         try {
             // Deduct from renter's account
-            boolean renterUsesTeamBank = shop.lightmansCurrencyTeamID >= 0;
+            boolean renterUsesTeamBank = shop.renterTeamID >= 0;
             boolean deductionSuccessful = false;
 
             if (renterUsesTeamBank) {
-                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.lightmansCurrencyTeamID,
+                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.renterTeamID,
                     rentAmount, shop.lightmansCoinType);
             } else {
                 deductionSuccessful = AdminCommands.deductFromPlayerBank(server, renterUUID,
@@ -201,7 +202,7 @@ public class PlayerLoginListener {
                     // Refund the amount
                     if (renterUsesTeamBank) {
                         // The result of the refund is not checked.
-                        AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID,
+                        AdminCommands.addToTeamBank(server, shop.renterTeamID,
                             rentAmount, shop.lightmansCoinType);
                     } else {
                         AdminCommands.addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);

@@ -191,12 +191,12 @@ public class RentCollectionListener {
             }
 
             // Determine if renter uses team bank or personal account
-            boolean renterUsesTeamBank = (shop.lightmansCurrencyTeamID >= 0);
+            boolean renterUsesTeamBank = (shop.renterTeamID >= 0);
             boolean deductionSuccessful = false;
 
             // Try to deduct from renter's account
             if (renterUsesTeamBank) {
-                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
+                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.renterTeamID, rentAmount, shop.lightmansCoinType);
             } else {
                 deductionSuccessful = deductFromPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
             }
@@ -227,7 +227,7 @@ public class RentCollectionListener {
 
                 // Self-transfer failsafe: if renter and target are the same personal account, treat as money sink.
                 // If the owner is the team, we DEFINITELY DO NOT want to delete money, even if the leader is the renter.
-                boolean selfTransferToSamePlayer = (shop.lightmansCurrencyTeamID < 0)
+                boolean selfTransferToSamePlayer = !renterUsesTeamBank && (shop.lightmansCurrencyTeamID < 0)
                         && renterUUID.equals(targetAccountUUID);
                 boolean depositSuccessful = false;
                 if (selfTransferToSamePlayer) {
@@ -257,7 +257,7 @@ public class RentCollectionListener {
                     // again.
                     LOGGER.warn("Failed to add rent to target account for shop '" + shop.name + "', refunding renter");
                     if (renterUsesTeamBank) {
-                        AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
+                        AdminCommands.addToTeamBank(server, shop.renterTeamID, rentAmount, shop.lightmansCoinType);
                     } else {
                         addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
                     }
