@@ -171,9 +171,11 @@ public class FlanRentModInitializer implements ModInitializer {
 
             try {
                 if (targetImpactorCents) {
-                    // Migrate whole-unit shops to Impactor cent amounts.
-                    shop.purchasePrice = Math.multiplyExact(shop.purchasePrice, 100L);
+                    // Migrate whole-unit shops to Impactor cent amounts. Both are worked out before
+                    // either is stored, so an overflow leaves the shop as it was.
+                    long purchaseCents = Math.multiplyExact(shop.purchasePrice, 100L);
                     shop.rentCost = Math.multiplyExact(shop.rentCost, 100L);
+                    shop.purchasePrice = purchaseCents;
                     shop.impactorCentsMigrated = true;
                     upscaledToCents++;
                 } else {

@@ -446,7 +446,7 @@ public class AdminCommands {
         // Create the new shop with the provided data
         RentalShopData shop;
         // Only shops created under Lightman's Currency carry a coin type. getCurrencyType later
-        // treats a null coin type as spurs.
+        // treats a null coin type as the loaded mod's currency.
         if (coinType != null) {
             shop = new RentalShopData(shopName, pos, System.currentTimeMillis(), purchasePrice, rentCost, null, coinType);
         } else {
@@ -2967,10 +2967,12 @@ public class AdminCommands {
      */
     private static String getCurrencyType(String lightmansCoinType) {
         // Only the presence of a coin type is looked at. A null coin type, which every shop
-        // created outside Lightman's Currency has, maps to "spurs". Any other value maps to
-        // "coins".
+        // created outside Lightman's Currency has, maps to the loaded mod's currency ("spurs"
+        // unless CobbleDollars or Impactor is loaded). Any other value maps to "coins".
         if (lightmansCoinType == null) {
-            return "spurs";
+            CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
+            return currencyMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS ? "cobbledollars"
+                    : currencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR ? "dollars" : "spurs";
         }
         // Lightman's Currency coin types are string identifiers
         return "coins";

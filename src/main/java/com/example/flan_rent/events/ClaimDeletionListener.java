@@ -83,7 +83,8 @@ public class ClaimDeletionListener {
         // Remove orphaned shops
         if (!shopsToRemove.isEmpty()) {
             for (String shopName : shopsToRemove) {
-                AdminCommands.rentalShops.remove(shopName);
+                // Its map markers go with it
+                BlueMapEventListener.onShopDeleted(AdminCommands.rentalShops.remove(shopName), server.method_30002());
                 LOGGER.info("Removed orphaned rental shop '{}'", shopName);
             }
             
