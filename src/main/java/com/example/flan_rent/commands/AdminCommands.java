@@ -1918,8 +1918,8 @@ public class AdminCommands {
             // Look for the matching currency type by getting its chain
             for (Object existingMoney : valuesList) {
                 // The loop stops at the first coin (non-emerald) entry whose chain builds a
-                // non-empty value for the amount. A null chain, an empty value or a reflection failure moves on to the
-                // next entry.
+                // non-empty value for the amount. A null chain, an empty value or a reflection
+                // failure moves on to the next entry.
                 try {
                     Method getUniqueNameMethod = existingMoney.getClass().getMethod("getUniqueName");
                     String uniqueName = (String) getUniqueNameMethod.invoke(existingMoney);

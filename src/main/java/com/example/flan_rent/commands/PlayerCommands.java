@@ -1319,11 +1319,11 @@ public class PlayerCommands {
             // Player bank account
             UUID targetPlayerUUID = (UUID) bankAccount.value;
             // A renter pays from their own bank; only the landlord points rent at a player's bank
-            if (isRenter && !targetPlayerUUID.equals(playerUUID)) {
-                context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] As the renter you can only pay from your own bank or a team bank!"));
-                return 0;
-            }
             if (isRenter) {
+                if (!targetPlayerUUID.equals(playerUUID)) {
+                    context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] As the renter you can only pay from your own bank or a team bank!"));
+                    return 0;
+                }
                 shop.renterTeamID = -1;
             } else {
                 shop.setTargetBankAccount(targetPlayerUUID);

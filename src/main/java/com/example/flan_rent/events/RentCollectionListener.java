@@ -127,8 +127,8 @@ public class RentCollectionListener {
                     continue;
                 }
 
-                // Pending payments are always drawn from the renter's personal bank, even for
-                // shops set up with a team bank. The renter is refunded if the deposit to the
+                // Pending payments are always drawn from the renter's personal bank, even when the
+                // renter pays rent from a team bank. The renter is refunded if the deposit to the
                 // target fails.
                 if (deductFromPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType)) {
                     if (shop.lightmansCurrencyTeamID >= 0
