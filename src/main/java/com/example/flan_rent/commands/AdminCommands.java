@@ -373,14 +373,14 @@ public class AdminCommands {
             return 0;
         }
         
-        class_3222 player = (class_3222) context.getSource().method_44023();
+        class_3222 player = context.getSource().method_44023();
         
         // Get the player's current block position
         class_2338 pos = player.method_24515();
         
         // Get server level
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -508,7 +508,7 @@ public class AdminCommands {
         
         // Get level
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -584,7 +584,7 @@ public class AdminCommands {
         
         // Save the data
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         // Without a level the new prices stay in memory only until the next save.
         if (serverLevel != null) {
@@ -605,7 +605,7 @@ public class AdminCommands {
     private static int executeInfo(CommandContext<class_2168> context) {
         // Get server level
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -633,7 +633,7 @@ public class AdminCommands {
                 return 0;
             }
             
-            class_3222 player = (class_3222) context.getSource().method_44023();
+            class_3222 player = context.getSource().method_44023();
             class_2338 playerPos = player.method_24515();
             
             // Check if the player is in a Flan claim
@@ -814,7 +814,7 @@ public class AdminCommands {
         String input = StringArgumentType.getString(context, "player");
         
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -1398,7 +1398,7 @@ public class AdminCommands {
         }
         
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -1508,7 +1508,7 @@ public class AdminCommands {
         }
         
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -1673,7 +1673,7 @@ public class AdminCommands {
         
         // Get level for saving
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -1732,7 +1732,7 @@ public class AdminCommands {
         
         // Get server level
         class_3218 serverLevel = (context.getSource().method_9225() instanceof class_3218) 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         
         if (serverLevel == null) {
@@ -3264,7 +3264,7 @@ public class AdminCommands {
             try {
                 class_2168 source = context.getSource();
                 class_3218 serverLevel = (source.method_9225() instanceof class_3218) 
-                    ? (class_3218) source.method_9225() 
+                    ? source.method_9225() 
                     : null;
                 
                 // Counters are reset before the loop, so the summary counts only this run.
@@ -3343,7 +3343,7 @@ public class AdminCommands {
         try {
             class_2168 source = context.getSource();
             class_3218 serverLevel = (source.method_9225() instanceof class_3218) 
-                ? (class_3218) source.method_9225() 
+                ? source.method_9225() 
                 : null;
             
             // Without a level, markers stay cleared and none are recreated.

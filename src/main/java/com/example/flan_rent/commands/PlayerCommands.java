@@ -261,7 +261,7 @@ public class PlayerCommands {
         }
 
         class_3218 serverLevel = context.getSource().method_9225() instanceof class_3218 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         if (serverLevel == null) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This command can only be used on a server!"));
@@ -460,7 +460,7 @@ public class PlayerCommands {
         }
 
         class_3218 serverLevel = context.getSource().method_9225() instanceof class_3218 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         if (serverLevel == null) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This command can only be used on a server!"));
@@ -554,7 +554,7 @@ public class PlayerCommands {
         }
 
         class_3218 serverLevel = context.getSource().method_9225() instanceof class_3218 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         if (serverLevel == null) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This command can only be used on a server!"));
@@ -650,7 +650,7 @@ public class PlayerCommands {
         }
 
         class_3218 serverLevel = context.getSource().method_9225() instanceof class_3218 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         if (serverLevel == null) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This command can only be used on a server!"));
@@ -769,7 +769,7 @@ public class PlayerCommands {
         }
 
         class_3218 serverLevel = context.getSource().method_9225() instanceof class_3218 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         if (serverLevel == null) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This command can only be used on a server!"));
@@ -1229,7 +1229,7 @@ public class PlayerCommands {
 
         class_2338 pos = player.method_24515();
         class_3218 serverLevel = context.getSource().method_9225() instanceof class_3218
-            ? (class_3218) context.getSource().method_9225()
+            ? context.getSource().method_9225()
             : null;
         if (serverLevel == null) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This command can only be used on a server!"));
@@ -1405,7 +1405,7 @@ public class PlayerCommands {
         }
 
         class_3218 serverLevel = context.getSource().method_9225() instanceof class_3218 
-            ? (class_3218) context.getSource().method_9225() 
+            ? context.getSource().method_9225() 
             : null;
         if (serverLevel == null) {
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] This command can only be used on a server!"));
