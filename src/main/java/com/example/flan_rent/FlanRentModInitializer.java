@@ -307,8 +307,7 @@ public class FlanRentModInitializer implements ModInitializer {
             // A malformed id string throws here, and the catch below turns that into null.
             class_5321<class_1937> levelKey = class_5321.method_29179(class_7924.field_41223,
                     class_2960.method_60654(dimensionId));
-            class_3218 resolved = server.method_3847(levelKey);
-            return resolved;
+            return server.method_3847(levelKey);
         } catch (Exception e) {
             LOGGER.debug("Flan Rent: Invalid dimension '{}' stored for shop '{}': {}", dimensionId, shop.name, e.getMessage());
             return null;

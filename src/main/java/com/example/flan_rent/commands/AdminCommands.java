@@ -17,7 +17,6 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 import io.github.lightman314.lightmanscurrency.api.teams.ITeam;
 import io.github.lightman314.lightmanscurrency.api.teams.TeamAPI;
 
@@ -416,7 +415,6 @@ public class AdminCommands {
         }
         
         // Check if the player is in a Flan claim/plot at the moment
-        ClaimStorage.get(serverLevel);
         // The claim found is whichever claim or subclaim contains the player's block. That claim,
         // not its parent, is what other shops are compared against.
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, pos);
@@ -470,24 +468,19 @@ public class AdminCommands {
         // Add marker to BlueMap if available
         BlueMapEventListener.onShopCreated(shop, serverLevel);
         
-        String finalCoinType = coinType;
-        long finalPurchasePrice = purchasePrice;
-        long finalRentCost = rentCost;
-        CurrencyModCompat.CurrencyMod finalCurrencyMod = currencyMod;
-        RentalShopData finalShop = shop;
         context.getSource().method_9226(() -> class_2561.method_43470("§6[Flan Rent Admin] §aSuccessfully created rental plot '" + shopName + "'"), false);
         context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Location: §f" + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260()), false);
-        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Purchase Price: §e" + formatShopPriceDisplay(finalPurchasePrice, finalShop) + "§f (stored as " + finalPurchasePrice + " base units)"), false);
-        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Rent Cost: §e" + formatShopPriceDisplay(finalRentCost, finalShop) + "§f (stored as " + finalRentCost + " base units)"), false);
+        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Purchase Price: §e" + formatShopPriceDisplay(purchasePrice, shop) + "§f (stored as " + purchasePrice + " base units)"), false);
+        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Rent Cost: §e" + formatShopPriceDisplay(rentCost, shop) + "§f (stored as " + rentCost + " base units)"), false);
         
         // Show currency info
-        String currencyDisplay = finalCurrencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY ? "Coins (auto-detected)" : 
-                                 finalCurrencyMod == CurrencyModCompat.CurrencyMod.CREATE_NUMISMATICS ? "Spurs (auto-detected)" : 
-                                 finalCurrencyMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS ? "CobbleDollars (auto-detected)" :
-                                 finalCurrencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR ? "Impactor Dollars (auto-detected)" : "Unknown";
+        String currencyDisplay = currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY ? "Coins (auto-detected)" : 
+                                 currencyMod == CurrencyModCompat.CurrencyMod.CREATE_NUMISMATICS ? "Spurs (auto-detected)" : 
+                                 currencyMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS ? "CobbleDollars (auto-detected)" :
+                                 currencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR ? "Impactor Dollars (auto-detected)" : "Unknown";
         // Under CobbleDollars the currency line is left out. Every other system, including an
         // unknown one, prints it.
-        if (finalCurrencyMod != CurrencyModCompat.CurrencyMod.COBBLEDOLLARS) {
+        if (currencyMod != CurrencyModCompat.CurrencyMod.COBBLEDOLLARS) {
             context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Currency: §f" + currencyDisplay), false);
         }
 
@@ -591,12 +584,9 @@ public class AdminCommands {
             saveData(serverLevel);
         }
         
-        long finalPurchasePrice = purchasePrice;
-        long finalRentCost = rentCost;
-        RentalShopData finalShop = shop;
         context.getSource().method_9226(() -> class_2561.method_43470("§6[Flan Rent Admin] §aSuccessfully updated prices for plot '" + shopName + "'"), false);
-        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Purchase Price: §e" + formatShopPriceDisplay(finalPurchasePrice, finalShop) + "§f (stored as " + finalPurchasePrice + " base units)"), false);
-        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Rent Cost: §e" + formatShopPriceDisplay(finalRentCost, finalShop) + "§f (stored as " + finalRentCost + " base units)"), false);
+        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Purchase Price: §e" + formatShopPriceDisplay(purchasePrice, shop) + "§f (stored as " + purchasePrice + " base units)"), false);
+        context.getSource().method_9226(() -> class_2561.method_43470("§6  §7Rent Cost: §e" + formatShopPriceDisplay(rentCost, shop) + "§f (stored as " + rentCost + " base units)"), false);
         return 1;
     }
 
@@ -637,7 +627,6 @@ public class AdminCommands {
             class_2338 playerPos = player.method_24515();
             
             // Check if the player is in a Flan claim
-            ClaimStorage.get(serverLevel);
             Claim playerClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
             
             if (playerClaim == null) {
@@ -670,7 +659,6 @@ public class AdminCommands {
         }
         
         // Get the Flan claim owner name
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
         String plotOwnerName;
         if (claim != null) {
@@ -1007,8 +995,7 @@ public class AdminCommands {
     // bank, a missing money view or any failure gives 0.
     public static long getLightmansCurrencyCoreBalance(UUID playerUUID, String balanceType) {
         try {
-            Thread currentThread = Thread.currentThread();
-            ClassLoader contextLoader = currentThread.getContextClassLoader();
+            ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
             
             // Get the player's bank account
             Class<?> playerReferenceClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.bank.reference.builtin.PlayerBankReference");
@@ -1117,8 +1104,7 @@ public class AdminCommands {
         // Same reading rules as getLightmansCurrencyBalance, but for a team reference. Only
         // "coins" is supported.
         try {
-            Thread currentThread = Thread.currentThread();
-            ClassLoader contextLoader = currentThread.getContextClassLoader();
+            ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
             
             // Get the team's bank account
             Class<?> teamReferenceClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.bank.reference.builtin.TeamBankReference");
@@ -1165,8 +1151,7 @@ public class AdminCommands {
                     }
                 }
                 // Format using CoinValue for display
-                String formattedBalance = formatLightmansCurrencyBalance(contextLoader, totalBalance);
-                return formattedBalance;
+                return formatLightmansCurrencyBalance(contextLoader, totalBalance);
             }
             return "0";
         } catch (Exception e) {
@@ -1566,7 +1551,6 @@ public class AdminCommands {
         RentalShopData shop = rentalShops.get(shopName);
         
         // Get the Flan claim for this shop
-        ClaimStorage.get(serverLevel);
         // The claim is checked before any change to the shop. A missing claim leaves the current
         // renter and bank settings untouched.
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
@@ -1874,8 +1858,7 @@ public class AdminCommands {
         // result. Errors are logged and also return false.
         try {
             // Initialize classloading context
-            Thread currentThread = Thread.currentThread();
-            ClassLoader contextLoader = currentThread.getContextClassLoader();
+            ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
             
             // Get the player's bank account
             Class<?> playerBankRefClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.bank.reference.builtin.PlayerBankReference");
@@ -2012,8 +1995,7 @@ public class AdminCommands {
         // chain. A missing bank, or no usable type, returns false.
         try {
             // Initialize classloading context
-            Thread currentThread = Thread.currentThread();
-            ClassLoader contextLoader = currentThread.getContextClassLoader();
+            ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
             
             // Get the player's bank account
             Class<?> playerBankRefClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.bank.reference.builtin.PlayerBankReference");
@@ -2764,8 +2746,7 @@ public class AdminCommands {
                 // Both Lightman's Currency branches format the same way. If formatting fails they
                 // fall back to "<price> Coins", where the price is copper base units.
                 try {
-                    Thread currentThread = Thread.currentThread();
-                    ClassLoader contextLoader = currentThread.getContextClassLoader();
+                    ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
                     Class<?> coinValueClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.value.builtin.CoinValue");
                     // Use "main" chain as a default when formatting for display
                     Method fromNumberMethod = coinValueClass.getMethod("fromNumber", String.class, long.class);
@@ -2786,8 +2767,7 @@ public class AdminCommands {
             } else {
                 // Try to format using CoinValue for migrated shops
                 try {
-                    Thread currentThread = Thread.currentThread();
-                    ClassLoader contextLoader = currentThread.getContextClassLoader();
+                    ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
                     Class<?> coinValueClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.value.builtin.CoinValue");
                     Method fromNumberMethod = coinValueClass.getMethod("fromNumber", String.class, long.class);
                     // Use "main" chain as a default when formatting for display
@@ -2985,8 +2965,7 @@ public class AdminCommands {
         // rules as deductFromLightmansCurrency, with the team reference in place of the player
         // reference.
         try {
-            Thread currentThread = Thread.currentThread();
-            ClassLoader contextLoader = currentThread.getContextClassLoader();
+            ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
             
             Class<?> teamBankRefClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.bank.reference.builtin.TeamBankReference");
             Method ofMethod = teamBankRefClass.getMethod("of", long.class);
@@ -3102,8 +3081,7 @@ public class AdminCommands {
         // stored entry, or "main" if the bank is empty. The value is built with CoinValue, falling
         // back to that first entry's own class.
         try {
-            Thread currentThread = Thread.currentThread();
-            ClassLoader contextLoader = currentThread.getContextClassLoader();
+            ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
             
             Class<?> teamBankRefClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.bank.reference.builtin.TeamBankReference");
             Method ofMethod = teamBankRefClass.getMethod("of", long.class);

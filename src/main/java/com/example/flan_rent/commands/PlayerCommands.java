@@ -13,7 +13,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 import io.github.lightman314.lightmanscurrency.api.teams.ITeam;
 import io.github.lightman314.lightmanscurrency.api.teams.TeamAPI;
 
@@ -319,8 +318,6 @@ public class PlayerCommands {
 
         // Use player's actual location for the shop position
         class_2338 pos = player.method_24515();
-        // Get the Flan claim system
-        ClaimStorage claimStorage = ClaimStorage.get(serverLevel);
         
         // Get the main claim at the player's position
         Claim claim = ClaimHelper.getMainClaim(serverLevel, pos);
@@ -434,11 +431,6 @@ public class PlayerCommands {
         BlueMapEventListener.onShopCreated(shop, serverLevel);
 
         // Display creation info
-        String currencyLabel = "base units";
-        if (coinType != null) {
-            currencyLabel = coinType.contains("emerald") ? formatCurrencyDisplay(rentCost, "emeralds") : formatCurrencyDisplay(purchasePrice, "coins");
-        }
-
         context.getSource().method_9226(() -> class_2561.method_43470("§6[Flan Rent] §aSuccessfully created rental plot '" + shopName + "'!"), false);
         context.getSource().method_9226(() -> class_2561.method_43470("§6[Flan Rent] §aRent will be collected to your account."), false);
         context.getSource().method_9226(() -> class_2561.method_43470("§6[Flan Rent] §7Location: §f" + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260()), false);
@@ -470,8 +462,6 @@ public class PlayerCommands {
         // Get the player's current position
         class_2338 playerPos = player.method_24515();
         
-        // Get the Flan claim system
-        ClaimStorage claimStorage = ClaimStorage.get(serverLevel);
         
         // Get the claim or subclaim at the player's position (the actual Flan plot)
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
@@ -564,7 +554,6 @@ public class PlayerCommands {
         class_2338 playerPos = player.method_24515();
         
         // Get the Flan claim
-        ClaimStorage claimStorage = ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         
         if (claim == null) {
@@ -574,7 +563,6 @@ public class PlayerCommands {
 
         // Find the rental shop in this claim using .equals()
         RentalShopData shop = null;
-        Claim mainClaim = ClaimHelper.getMainClaim(serverLevel, playerPos);
         
         for (RentalShopData s : AdminCommands.rentalShops.values()) {
             Claim shopClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, s.getPosition());
@@ -660,7 +648,6 @@ public class PlayerCommands {
         class_2338 playerPos = player.method_24515();
         
         // Get the Flan claim
-        ClaimStorage claimStorage = ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         
         if (claim == null) {
@@ -780,7 +767,6 @@ public class PlayerCommands {
         List<RentalShopData> ownedShops = new ArrayList<>();
         
         // Find all shops where player is the Flan claim owner
-        ClaimStorage claimStorage = ClaimStorage.get(serverLevel);
         for (RentalShopData shop : AdminCommands.rentalShops.values()) {
             Claim shopClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
             if (shopClaim != null && shopClaim.getOwner() != null && shopClaim.getOwner().equals(playerUUID)) {

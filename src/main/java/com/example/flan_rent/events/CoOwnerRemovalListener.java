@@ -5,7 +5,6 @@ import com.example.flan_rent.data.RentalShopData;
 import com.example.flan_rent.util.ClaimHelper;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -59,7 +58,6 @@ public class CoOwnerRemovalListener {
         
         // Every shop is looked up in overworld claims, whatever its stored dimension.
         class_3218 overworld = server.method_30002();
-        ClaimStorage.get(overworld);
         
         // Check each rental shop for permission changes
         for (RentalShopData shop : new ArrayList<>(AdminCommands.rentalShops.values())) {
@@ -164,8 +162,6 @@ public class CoOwnerRemovalListener {
      */
     private static void evictRenterForPermissionRemoval(MinecraftServer server, RentalShopData shop) {
         try {
-            // The returned value is discarded.
-            shop.getRenterUUID();
             // The name is read before clearRenter so the log line below can still show it.
             String renterName = shop.renterName;
             

@@ -7,7 +7,6 @@ import com.example.flan_rent.data.RentalShopData;
 import com.example.flan_rent.util.ClaimHelper;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -301,7 +300,6 @@ public class RentCollectionListener {
 
             // Remove renter from the subclaim
             class_3218 serverLevel = server.method_30002();
-            ClaimStorage.get(serverLevel);
             // If no claim is found, the renter is still cleared from the shop data; only the group
             // removal is skipped.
             Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
