@@ -49,6 +49,7 @@ public class RentalShopData {
      * Produces for example "2024-01-31 18:05:00" in the server's default time zone.
      */
     private static final DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final long ONE_DAY_MS = 24 * 60 * 60 * 1000;
 
     /**
      * A new shop starts admin-claimed, with no renter, no collection and no missed rents. The
@@ -162,17 +163,17 @@ public class RentalShopData {
     /**
      * Returns null both when there is no renter and when the stored string is not a valid UUID.
      */
-    public java.util.UUID getRenterUUID() {
+    public UUID getRenterUUID() {
         if (renterUUID == null)
             return null;
         try {
-            return java.util.UUID.fromString(renterUUID);
+            return UUID.fromString(renterUUID);
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
-    public void setRenter(java.util.UUID uuid, String name) {
+    public void setRenter(UUID uuid, String name) {
         this.renterUUID = uuid != null ? uuid.toString() : null;
         this.renterName = name;
         this.renterTeamID = -1;
@@ -210,7 +211,6 @@ public class RentalShopData {
         // Zero means rent has never been collected, so the first period counts from createdDate.
         if (lastRentCollectionDate == 0) {
             long currentTime = System.currentTimeMillis();
-            final long ONE_DAY_MS = 24 * 60 * 60 * 1000;
             long timeSinceClaim = currentTime - createdDate;
             return timeSinceClaim >= ONE_DAY_MS;
         }
@@ -218,7 +218,6 @@ public class RentalShopData {
         long currentTime = System.currentTimeMillis();
         long timeSinceLastCollection = currentTime - lastRentCollectionDate;
 
-        final long ONE_DAY_MS = 24 * 60 * 60 * 1000;
         return timeSinceLastCollection >= ONE_DAY_MS;
     }
 
@@ -226,30 +225,30 @@ public class RentalShopData {
         this.lastRentCollectionDate = System.currentTimeMillis();
     }
 
-    public java.util.UUID getTargetBankAccountUUID() {
+    public UUID getTargetBankAccountUUID() {
         // An empty string is treated the same as no account.
         if (targetBankAccountUUID == null || targetBankAccountUUID.isEmpty()) {
             return null;
         }
         try {
-            return java.util.UUID.fromString(targetBankAccountUUID);
+            return UUID.fromString(targetBankAccountUUID);
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
-    public void setTargetBankAccount(java.util.UUID uuid) {
+    public void setTargetBankAccount(UUID uuid) {
         this.targetBankAccountUUID = uuid != null ? uuid.toString() : null;
     }
 
     /**
      * Records the transaction with "spurs" as its currency.
      */
-    public void recordTransaction(java.util.UUID playerUUID, String playerName, long amount, String type) {
+    public void recordTransaction(UUID playerUUID, String playerName, long amount, String type) {
         recordTransaction(playerUUID, playerName, amount, type, "spurs");
     }
 
-    public void recordTransaction(java.util.UUID playerUUID, String playerName, long amount, String type,
+    public void recordTransaction(UUID playerUUID, String playerName, long amount, String type,
             String currency) {
         // Gson sets this field to null when the JSON holds an explicit null, so the list is
         // recreated before use.
@@ -259,7 +258,7 @@ public class RentalShopData {
         this.transactions.add(new RentTransaction(playerUUID, playerName, amount, this.name, type, currency));
     }
 
-    public List<RentTransaction> getPlayerTransactions(java.util.UUID playerUUID) {
+    public List<RentTransaction> getPlayerTransactions(UUID playerUUID) {
         if (transactions == null) {
             return new ArrayList<>();
         }
@@ -289,18 +288,18 @@ public class RentalShopData {
         return missedRents >= 2;
     }
 
-    public java.util.UUID getShopCreatorUUID() {
+    public UUID getShopCreatorUUID() {
         if (shopCreatorUUID == null) {
             return null;
         }
         try {
-            return java.util.UUID.fromString(shopCreatorUUID);
+            return UUID.fromString(shopCreatorUUID);
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
-    public void setShopCreator(java.util.UUID uuid) {
+    public void setShopCreator(UUID uuid) {
         this.shopCreatorUUID = uuid != null ? uuid.toString() : null;
     }
 
@@ -314,14 +313,12 @@ public class RentalShopData {
      */
     public String getFormattedNextRentDueDate() {
         if (lastRentCollectionDate == 0) {
-            final long ONE_DAY_MS = 24 * 60 * 60 * 1000;
             long nextDueTime = createdDate + ONE_DAY_MS;
             LocalDateTime dateTime = LocalDateTime.ofInstant(
                     Instant.ofEpochMilli(nextDueTime),
                     ZoneId.systemDefault());
             return dateTime.format(dateFormatter);
         }
-        final long ONE_DAY_MS = 24 * 60 * 60 * 1000;
         long nextDueTime = lastRentCollectionDate + ONE_DAY_MS;
         LocalDateTime dateTime = LocalDateTime.ofInstant(
                 Instant.ofEpochMilli(nextDueTime),

@@ -41,7 +41,7 @@ public class BlueMapMarkerManager {
     private static final Map<String, String> existingMarkers = new HashMap<>();
 
     // Last server level seen, used by the legacy overloads
-    private static net.minecraft.class_3218 cachedServerLevel = null;
+    private static class_3218 cachedServerLevel = null;
 
     /**
      * These count shops that got a marker since the last summary, not markers per map.
@@ -79,7 +79,7 @@ public class BlueMapMarkerManager {
     /**
      * Get the last cached server level.
      */
-    public static net.minecraft.class_3218 getCachedServerLevel() {
+    public static class_3218 getCachedServerLevel() {
         return cachedServerLevel;
     }
 
