@@ -99,7 +99,7 @@ public class FlanRentModInitializer implements ModInitializer {
             
             // Load data 200 ticks after server start
             if (!dataLoaded && ticksAfterServerStart >= 200) {
-                loadDataOnFirstTick(server);
+                loadDeferredData(server);
             }
             
             // Initialize BlueMap markers after data is loaded
@@ -126,7 +126,7 @@ public class FlanRentModInitializer implements ModInitializer {
         }
     }
     
-    private void loadDataOnFirstTick(MinecraftServer server) {
+    private void loadDeferredData(MinecraftServer server) {
         if (dataLoaded) {
             return;
         }

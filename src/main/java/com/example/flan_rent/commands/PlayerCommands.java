@@ -592,7 +592,7 @@ public class PlayerCommands {
         }
 
         // Check if player has enough money
-        long playerBalance = getNumismaticBalance(player);
+        long playerBalance = getPlayerBankBalance(player);
         if (playerBalance < shop.purchasePrice) {
             String currencyName = getCurrencyUnitName();
             context.getSource().method_9213(class_2561.method_43470("§c[Flan Rent] You don't have enough " + currencyName + "! Required: " + shop.purchasePrice + ", You have: " + playerBalance));
@@ -796,9 +796,9 @@ public class PlayerCommands {
     }
 
     /**
-     * Get the player's balance for numismatic/economy currencies.
+     * Get the player's bank balance in the loaded currency mod.
      */
-    private static long getNumismaticBalance(class_3222 player) {
+    private static long getPlayerBankBalance(class_3222 player) {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
         
         if (currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
