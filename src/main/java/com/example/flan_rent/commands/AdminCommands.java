@@ -1881,8 +1881,7 @@ public class AdminCommands {
             }
             
             Method allValuesMethod = moneyView.getClass().getMethod("allValues");
-            Object valuesListObj = allValuesMethod.invoke(moneyView);
-            List<?> valuesList = (List<?>) valuesListObj;
+            List<?> valuesList = (List<?>) allValuesMethod.invoke(moneyView);
             
             LOGGER.info("Deducting via admin: Player " + playerUUID + " has " + valuesList.size() + " money types in bank");
             
@@ -2019,8 +2018,7 @@ public class AdminCommands {
             
             // Get list of existing bank balances
             Method allValuesMethod = moneyView.getClass().getMethod("allValues");
-            Object valuesListObj = allValuesMethod.invoke(moneyView);
-            List<?> valuesList = (List<?>) valuesListObj;
+            List<?> valuesList = (List<?>) allValuesMethod.invoke(moneyView);
             
             LOGGER.info("Adding via admin: Player " + playerUUID + " has " + valuesList.size() + " money types in bank");
             
@@ -2055,9 +2053,7 @@ public class AdminCommands {
                             fallbackMoney = eachExistingMoney;
                         }
                         
-                        boolean typeMatches = !isEmerald;
-                        
-                        if (typeMatches) {
+                        if (!isEmerald) {
                             // Create MoneyValue with fromNumber(String, long) using the chain from getChain()
                             try {
                                 // Get the chain from this existing money value
@@ -2987,8 +2983,7 @@ public class AdminCommands {
             }
             
             Method allValuesMethod = moneyView.getClass().getMethod("allValues");
-            Object valuesListObj = allValuesMethod.invoke(moneyView);
-            List<?> valuesList = (List<?>) valuesListObj;
+            List<?> valuesList = (List<?>) allValuesMethod.invoke(moneyView);
             
             LOGGER.info("Deducting from team bank: Team " + teamID + " has " + valuesList.size() + " money types");
             
@@ -3103,8 +3098,7 @@ public class AdminCommands {
             }
             
             Method allValuesMethod = moneyView.getClass().getMethod("allValues");
-            Object valuesListObj = allValuesMethod.invoke(moneyView);
-            List<?> valuesList = (List<?>) valuesListObj;
+            List<?> valuesList = (List<?>) allValuesMethod.invoke(moneyView);
             
             LOGGER.info("Adding to team bank: Team " + teamID + " has " + valuesList.size() + " money types");
             
