@@ -2941,7 +2941,7 @@ public class AdminCommands {
     /**
      * Get the currency type from the stored coin type string.
      */
-    private static String getCurrencyType(String lightmansCoinType) {
+    public static String getCurrencyType(String lightmansCoinType) {
         // Only the presence of a coin type is looked at. A null coin type, which every shop
         // created outside Lightman's Currency has, maps to the loaded mod's currency ("spurs"
         // unless CobbleDollars or Impactor is loaded). Any other value maps to "coins".

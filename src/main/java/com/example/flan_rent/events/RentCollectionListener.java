@@ -337,19 +337,7 @@ public class RentCollectionListener {
      * Helper to get currency type display name for logging
      */
     private static String getCurrencyType(String lightmansCoinType) {
-        // A null coin type means the shop is not using Lightman's coins, so the name comes from
-        // whichever other currency mod is loaded. Numismatics "spurs" is the default.
-        if (lightmansCoinType == null) {
-            CurrencyModCompat.CurrencyMod compatMod = CurrencyModCompat.getLoadedCurrencyMod();
-            if (compatMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS) {
-                return "cobbledollars";
-            }
-            if (compatMod == CurrencyModCompat.CurrencyMod.IMPACTOR) {
-                return "dollars";
-            }
-            return "spurs"; // Default fallback
-        }
-        return "coins";
+        return AdminCommands.getCurrencyType(lightmansCoinType);
     }
 
     private static String getCurrencyUnitLabel() {
